@@ -39,16 +39,16 @@ public class SoapCallPluginTest {
 		server.close();
 	}
 
-	private String call(String feature, String host, String cookies, String tenant, String body, boolean sslSetting)
+	private String call(String feature, String origin, String cookies, String tenant, String body, boolean sslSetting)
 			throws Exception {
 		JSONObject header = new JSONObject();
 		if (tenant != null) {
 			header.put(SoapCallUtility.KEY_INFOR_TENANT, tenant);
 		}
-		JSONObject arg = new JSONObject().put("url", host + ":" + server.getPort() + "/soap").put("cookies", cookies)
+		JSONObject arg = new JSONObject().put("url", origin + ":" + server.getPort() + "/soap").put("cookies", cookies)
 				.put("action", "urn:GetUser").put("header", header).put("xmlBody", body).put("timeout", 5000)
 				.put("sslSetting", sslSetting).put("method", "post");
-		return this.host.call(feature, "doSoapCall", new JSONArray().put(arg).toString());
+		return host.call(feature, "doSoapCall", new JSONArray().put(arg).toString());
 	}
 
 	private static JSONObject answer(String expectedStatus, String answer) throws Exception {
