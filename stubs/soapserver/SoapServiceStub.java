@@ -2,8 +2,9 @@
  * Stand-in for the SOAP web service that the app calls, which can't be had here; compiled with
  * the tests only. An HTTPS server on 127.0.0.1 with a certificate for localhost, that computes
  * each answer from its request:
- * - a body that is well-formed XML: 200 and a SOAP envelope that carries back the request's
- *   method, the Cookie header it received and the body's root element;
+ * - a body that is well-formed XML, or a GET, which has none: 200 and a SOAP envelope that
+ *   carries back the request's method, the Cookie header it received and the body's root element;
+ * - a body whose root element is OneWay, a one-way message: 202 and no body;
  * - a body that is not: 500 and a SOAP Fault that names the parse error;
  * - a non-empty X-Infor-TenantId header: also a Set-Cookie that opens a session for that tenant.
  * It is a plain SSLServerSocket so that "Set-Cookie" goes out as written.
@@ -38,6 +39,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SoapServiceStub implements Closeable {
 
     private static final String TENANT_HEADER = "X-Infor-TenantId";
+    private static final String ONE_WAY = "OneWay";
     private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>%s</soap:Body></soap:Envelope>";
 
@@ -97,7 +99,11 @@ public class SoapServiceStub implements Closeable {
         try {
             DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             parser.setErrorHandler(new DefaultHandler());
-            String root = parser.parse(new ByteArrayInputStream(body)).getDocumentElement().getTagName();
+            String root = method.equals("GET") ? ""
+                    : parser.parse(new ByteArrayInputStream(body)).getDocumentElement().getTagName();
+            if (root.equals(ONE_WAY)) {
+                status = 202;
+            }
             content = "<EchoResponse><method>" + escape(method) + "</method><cookie>"
                     + escape(headers.getOrDefault("Cookie", "")) + "</cookie><root>" + escape(root) + "</root></EchoResponse>";
         } catch (SAXException | ParserConfigurationException e) {
@@ -105,9 +111,10 @@ public class SoapServiceStub implements Closeable {
             content = "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + escape(e.getMessage())
                     + "</faultstring></soap:Fault>";
         }
-        byte[] response = String.format(ENVELOPE, content).getBytes(StandardCharsets.UTF_8);
+        byte[] response = status == 202 ? new byte[0] : String.format(ENVELOPE, content).getBytes(StandardCharsets.UTF_8);
 
-        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status == 200 ? " OK" : " Internal Server Error")
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status)
+                .append(status == 200 ? " OK" : status == 202 ? " Accepted" : " Internal Server Error")
                 .append("\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: ").append(response.length)
                 .append("\r\nConnection: close\r\n");
         String tenant = headers.get(TENANT_HEADER);

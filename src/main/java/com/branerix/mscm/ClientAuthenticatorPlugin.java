@@ -22,8 +22,8 @@ public class ClientAuthenticatorPlugin extends CordovaPlugin {
 	}
 	
 	/**
-	 * Every action returns true, so Cordova never reports an unknown action, and the callback is
-	 * never invoked.
+	 * Answers logout with success; any other action returns false, which Cordova reports as
+	 * an invalid action.
 	 */
 	@Override
 	public boolean execute(final String action, final JSONArray args,
@@ -34,9 +34,11 @@ public class ClientAuthenticatorPlugin extends CordovaPlugin {
 			Log.v("ClientAuthenticatorPlugin", "Logout plugin");
 			// Finishing the activity is the whole logout; nothing else is cleared here.
 			mCordova.getActivity().finish();
+			callbackContext.success();
+			return true;
 		}
 		
-		return true;
+		return false;
 	}
 
 }

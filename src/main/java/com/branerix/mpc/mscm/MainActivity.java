@@ -22,8 +22,7 @@ public class MainActivity extends CordovaActivity implements TimeoutObservable {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Milliseconds from config.xml, set before the first getInstance, whose constructor fixes
-		// the duration; without the preference no countdown runs.
+		// Milliseconds from config.xml; without the preference no countdown runs.
 		SessionTimeoutObserver.setTimer((long) preferences.getInteger("SessionTimeout", 0));
 		registerObserver(SessionTimeoutObserver.getInstance(this));
 		notifyObservers(SessionTimeoutObserver.RESET_TIMER);

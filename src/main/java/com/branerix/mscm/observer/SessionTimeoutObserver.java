@@ -34,8 +34,8 @@ public class SessionTimeoutObserver extends CountDownTimer implements Observer {
 	static Resources res;
 
 	public SessionTimeoutObserver() {
-		// The duration is fixed from startTime at construction, so setTimer must run before the
-		// first getInstance for its value to apply.
+		// The duration is fixed from startTime at construction; setTimer makes a new instance for a
+		// new duration.
 		super(startTime, interval);
 	}
 	
@@ -129,6 +129,10 @@ public class SessionTimeoutObserver extends CountDownTimer implements Observer {
 	public static void setTimer(Long milliseconds) {
 		Log.v(DEBUG_TAG, "Timer is set to " + milliseconds);
 		startTime = milliseconds;
+		if (instance != null) {
+			((CountDownTimer) instance).cancel();
+			instance = new SessionTimeoutObserver();
+		}
 		resetTimer();
 	}
 

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.branerix.mscm.observer.SessionTimeoutObserver;
+
 import java.time.Duration;
 
 import org.junit.Before;
@@ -69,6 +71,14 @@ public class SessionTimeoutTest {
 
 		wait(Duration.ofSeconds(25));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aNewTimeoutAppliesToTheRunningCountdown() {
+		SessionTimeoutObserver.setTimer(Duration.ofMinutes(1).toMillis());
+
+		wait(Duration.ofSeconds(35));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -23,10 +23,12 @@ import soapserver.SoapServiceStub;
 public class SoapCallPluginTest {
 
 	private static final String KEY_STORE = System.getProperty("stub.keystore");
+	private static final String UNTRUSTED_KEY_STORE = System.getProperty("stub.untrustedKeystore");
 	private static final String ECHO = "<method>POST</method><cookie>%s</cookie><root>GetUser</root>";
 
 	private SoapServiceStub server;
 	private CordovaHost host;
+	private String method = "post";
 
 	@Before
 	public void start() throws Exception {
@@ -47,7 +49,7 @@ public class SoapCallPluginTest {
 		}
 		JSONObject arg = new JSONObject().put("url", origin + ":" + server.getPort() + "/soap").put("cookies", cookies)
 				.put("action", "urn:GetUser").put("header", header).put("xmlBody", body).put("timeout", 5000)
-				.put("sslSetting", sslSetting).put("method", "post");
+				.put("sslSetting", sslSetting).put("method", method);
 		return host.call(feature, "doSoapCall", new JSONArray().put(arg).toString());
 	}
 
@@ -74,25 +76,44 @@ public class SoapCallPluginTest {
 	}
 
 	@Test
+	public void mpcAnswersErrorWithTheStatusWhenTheServerSendsNoBody() throws Exception {
+		JSONObject accepted = answer("F09 cb ", call("MpcSoapCall", "https://localhost", "a=1", null, "<OneWay/>", false));
+
+		assertEquals("", accepted.getString("result"));
+		assertEquals(202, accepted.getInt("responseCode"));
+	}
+
+	@Test
 	public void mpcAnswersEmptyErrorWhenTheCallFails() throws Exception {
 		assertEquals("F09 cb {}", call("MpcSoapCall", "http://localhost", "a=1", null, "<GetUser/>", false));
 	}
 
 	@Test
-	public void radTrustsAnyCertificateOnlyWhenSslCheckingIsOff() throws Exception {
-		// The localhost certificate reached by address: neither its issuer nor its name is accepted.
-		JSONObject ok = answer("S01 cb ", call("RadSoapCall", "https://127.0.0.1", "a=1", null, "<GetUser/>", false));
-		assertEquals(200, ok.getInt("responseCode"));
-
+	public void radRefusesAWrongHostOrAnUntrustedCertificateWhateverTheSslSetting() throws Exception {
+		// The localhost certificate reached by address: its name doesn't match.
+		assertEquals("F09 cb {}", call("RadSoapCall", "https://127.0.0.1", "a=1", null, "<GetUser/>", false));
 		assertEquals("F09 cb {}", call("RadSoapCall", "https://127.0.0.1", "a=1", null, "<GetUser/>", true));
+
+		// A certificate for localhost from an issuer that isn't trusted.
+		server.close();
+		server = new SoapServiceStub(0, UNTRUSTED_KEY_STORE, "changeit");
+		assertEquals("F09 cb {}", call("RadSoapCall", "https://localhost", "a=1", null, "<GetUser/>", false));
+	}
+
+	@Test
+	public void radSendsAGetAsAGet() throws Exception {
+		method = "get";
+		JSONObject ok = answer("S01 cb ", call("RadSoapCall", "https://localhost", "a=1", null, "<GetUser/>", false));
+
+		assertTrue(ok.getString("result"), ok.getString("result").contains("<method>GET</method>"));
 	}
 
 	@Test
 	public void tenantCallsAddTheServersSessionCookie() throws Exception {
-		JSONObject first = answer("S01 cb ", call("RadSoapCall", "https://127.0.0.1", "a=1", "t1", "<GetUser/>", false));
+		JSONObject first = answer("S01 cb ", call("RadSoapCall", "https://localhost", "a=1", "t1", "<GetUser/>", false));
 		assertEquals("a=1; SESSIONID=t1-1", first.getString("cookies"));
 
-		JSONObject second = answer("S01 cb ", call("RadSoapCall", "https://127.0.0.1", first.getString("cookies"), "t1", "<GetUser/>", false));
+		JSONObject second = answer("S01 cb ", call("RadSoapCall", "https://localhost", first.getString("cookies"), "t1", "<GetUser/>", false));
 		assertTrue(second.getString("result").contains(String.format(ECHO, "a=1; SESSIONID=t1-1")));
 		assertEquals("a=1; SESSIONID=t1-2", second.getString("cookies"));
 	}

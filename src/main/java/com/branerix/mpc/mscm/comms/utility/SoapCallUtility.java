@@ -112,14 +112,16 @@ public class SoapCallUtility {
 			}
 			
 			con.setUseCaches(false);
-			con.setDoOutput(true);
 
-			// Send request
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			// Encoded with the platform default charset.
-			wr.write(xmlBody.getBytes());
-			wr.flush();
-			wr.close();
+			// Send request; a GET has no body, as writing one would send it as a POST.
+			if (methodType == MethodType.POST) {
+				con.setDoOutput(true);
+				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+				// Encoded with the platform default charset.
+				wr.write(xmlBody.getBytes());
+				wr.flush();
+				wr.close();
+			}
 
 			return sendHttpRequest(context, con, cookies, isTenantIdExist);
 			
@@ -159,8 +161,7 @@ public class SoapCallUtility {
 				jsonObj.put(SUCCESS, true);
 				jsonObj.put(DATA, result);
 			} else {
-				// This can be null when the server sent no body; Scanner then throws and null is
-				// returned.
+				// This is null when the server sent no body, which gives an empty result.
 				InputStream input = con.getErrorStream();
 				result = convertStreamToString(input);
 				jsonObj.put(SUCCESS, false);
@@ -187,9 +188,12 @@ public class SoapCallUtility {
 
 	/**
 	 * "\\A" matches only at the start of input, so one next() returns the whole stream; an empty
-	 * stream gives "".
+	 * stream or none gives "".
 	 */
 	private static String convertStreamToString(java.io.InputStream is) {
+		if (is == null) {
+			return "";
+		}
 	    java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
 	    return s.hasNext() ? s.next() : "";
 	}

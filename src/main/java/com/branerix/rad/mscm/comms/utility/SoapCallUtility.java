@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -28,6 +30,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
@@ -39,19 +42,23 @@ public class SoapCallUtility {
     private static final String COOKIE = "Cookie";
     public static final String KEY_INFOR_TENANT = "X-Infor-TenantId";
 
+    private static final X509TrustManager DEFAULT_TRUST_MANAGER = getDefaultTrustManager();
+
     private static final TrustManager[] CUSTOM_TRUST_MANAGER = new TrustManager[]{new X509TrustManager() {
         public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
+            return DEFAULT_TRUST_MANAGER.getAcceptedIssuers();
         }
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
+            DEFAULT_TRUST_MANAGER.checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType)
                 throws CertificateException {
+            DEFAULT_TRUST_MANAGER.checkServerTrusted(chain, authType);
         }
     }
     };
@@ -100,12 +107,15 @@ public class SoapCallUtility {
             }
 
             urlConnection.setUseCaches(false);
-            urlConnection.setDoOutput(true);
 
-            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.write(requestBody.getBytes());
-            wr.flush();
-            wr.close();
+            // A GET has no body, as writing one would send it as a POST
+            if (method == MethodType.POST) {
+                urlConnection.setDoOutput(true);
+                DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                wr.write(requestBody.getBytes());
+                wr.flush();
+                wr.close();
+            }
 
             // Set the status and content of the response
             JSONObject result = sendHttpRequest(context, urlConnection, cookie, isSessionCall);
@@ -161,6 +171,9 @@ public class SoapCallUtility {
     }
 
     private static String convertStreamToString(InputStream is) {
+        if (is == null) {
+            return "";
+        }
         java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
@@ -170,9 +183,19 @@ public class SoapCallUtility {
 
             @Override
             public boolean verify(String hostname, SSLSession sslSession) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
         };
+    }
+
+    private static X509TrustManager getDefaultTrustManager() {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setSSLStatus(boolean sslSettingState) throws NoSuchAlgorithmException, KeyManagementException {
