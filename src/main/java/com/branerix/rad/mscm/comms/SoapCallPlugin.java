@@ -7,8 +7,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 
 /**
- * Feature RadSoapCall: runs JavaScript's doSoapCall through the RAD SOAP stack, which trusts any
- * certificate and host name when sslSetting is false.
+ * Feature RadSoapCall: runs JavaScript's doSoapCall through the RAD SOAP stack.
  */
 public class SoapCallPlugin extends CordovaPlugin {
 
