@@ -136,7 +136,7 @@ public class SessionTimeoutObserver extends CountDownTimer implements Observer {
 		resetTimer();
 	}
 
-	public static Long getSecondsToTimeout() {
+	public static Long getMillisecondsToTimeout() {
 		return startTime;
 	}
 

@@ -32,14 +32,14 @@ public class SoapCallAsyncTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
     /**
      * Constructor.
-     * @param cont                context used for the request and the cookie store.
+     * @param context             context used for the request and the cookie store.
      * @param inArgs              JSONArray of arguments for the plugin.
      * @param inCallbackContext   callbackContext used when calling back into JavaScript.
      */
-    public SoapCallAsyncTask(Context cont,JSONArray inArgs, CallbackContext inCallbackContext) {
+    public SoapCallAsyncTask(Context context,JSONArray inArgs, CallbackContext inCallbackContext) {
         this.args = inArgs;
         this.callbackContext = inCallbackContext; 
-        this.context = cont;
+        this.context = context;
     }
 
     @Override

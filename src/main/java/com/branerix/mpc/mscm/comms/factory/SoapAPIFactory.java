@@ -34,17 +34,17 @@ public class SoapAPIFactory {
 			JSONObject header = args.getJSONObject(0).getJSONObject("header");
 			String xmlBody = args.getJSONObject(0).getString("xmlBody");
 			// Used by sendRequest as both connect and read timeout, in milliseconds.
-			int readWritetimeout = args.getJSONObject(0).getInt("timeout");
-			boolean isAllowSSL = args.getJSONObject(0).getBoolean("sslSetting");
+			int readWriteTimeout = args.getJSONObject(0).getInt("timeout");
+			boolean sslSetting = args.getJSONObject(0).getBoolean("sslSetting");
 			// Any method other than GET, in any letter case, is sent as POST.
-			String _methodType = args.getJSONObject(0).getString("method").toUpperCase();
+			String methodName = args.getJSONObject(0).getString("method").toUpperCase();
 			
-			if (_methodType.equals(SoapCallUtility.MethodType.GET.toString())) {
+			if (methodName.equals(SoapCallUtility.MethodType.GET.toString())) {
 				methodType = SoapCallUtility.MethodType.GET;
 			}
 		
 			JSONObject jsonResult = SoapCallUtility.sendRequest(context, header, url, methodType, action, xmlBody,
-									cookies, readWritetimeout, isAllowSSL);
+									cookies, readWriteTimeout, sslSetting);
 
 			return jsonResult;
 			

@@ -67,7 +67,7 @@ public class SoapCallUtility {
 	 * Returns null when opening, writing or reading fails.
 	 */
 	public static JSONObject sendRequest(Context context, JSONObject header, URL url, MethodType methodType, String action, String xmlBody, 
-										String cookies, int readWritetimeout, boolean sslSetting) {
+										String cookies, int readWriteTimeout, boolean sslSetting) {
 		try {			
 
 			// Sets process-wide defaults, so every HttpsURLConnection opened afterwards is
@@ -87,8 +87,8 @@ public class SoapCallUtility {
 			con.setRequestProperty(COOKIE, cookies);
 
 			// A timeout of 0 means waiting indefinitely.
-			con.setConnectTimeout(readWritetimeout);
-			con.setReadTimeout(readWritetimeout);
+			con.setConnectTimeout(readWriteTimeout);
+			con.setReadTimeout(readWriteTimeout);
 
 			//check whether tenant id is a part of header
 			boolean isTenantIdExist = false;
@@ -211,9 +211,9 @@ public class SoapCallUtility {
      * When false, init with null managers installs the platform default key and trust managers
      * over TLSv1.2.
      */
-    private static void setSSLStatus(boolean isAllowSSL)
+    private static void setSSLStatus(boolean sslSetting)
 			throws NoSuchAlgorithmException, KeyManagementException {
-		if(isAllowSSL) {//certificate checking stays enabled
+		if(sslSetting) {//certificate checking stays enabled
 			Log.v(DEBUG_TAG, "SSL checking is ON");
 		} else {
 			Log.v(DEBUG_TAG, "SSL checking is OFF");
