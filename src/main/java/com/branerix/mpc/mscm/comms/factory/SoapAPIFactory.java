@@ -43,10 +43,8 @@ public class SoapAPIFactory {
 				methodType = SoapCallUtility.MethodType.GET;
 			}
 		
-			JSONObject jsonResult = SoapCallUtility.sendRequest(context, header, url, methodType, action, xmlBody,
+			return SoapCallUtility.sendRequest(context, header, url, methodType, action, xmlBody,
 									cookies, readWriteTimeout, sslSetting);
-
-			return jsonResult;
 			
 		} catch (MalformedURLException e) {
 			Log.e(DEBUG_TAG, "MalformedURLException: " + Arrays.toString(e.getStackTrace()));

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -92,9 +91,7 @@ public class SoapCallUtility {
 
 			//check whether tenant id is a part of header
 			boolean isTenantIdExist = false;
-			Map<String, List<String>> headers = new HashMap<String, List<String>>();
 			for (Map.Entry<String, List<String>> entry : con.getRequestProperties().entrySet()) {
-					headers.put(entry.getKey(), entry.getValue());
 				// The key match is case-sensitive, and an empty first value counts as no tenant
 				// id.
 				if (entry.getKey().equals(KEY_INFOR_TENANT)) {
@@ -147,8 +144,7 @@ public class SoapCallUtility {
 			int responseCode = con.getResponseCode();
 			
 			if (isTenantIdExist) {
-				Map<String, List<String>> map = con.getHeaderFields();
-				List<String> cookiesHeader = map.get("Set-Cookie");
+				List<String> cookiesHeader = con.getHeaderFields().get("Set-Cookie");
 				CookieManagerUtility.saveSessionCookies(context, cookies);
 				CookieManagerUtility.updateSessionCookies(cookiesHeader);
 			}
@@ -190,7 +186,7 @@ public class SoapCallUtility {
 	 * "\\A" matches only at the start of input, so one next() returns the whole stream; an empty
 	 * stream or none gives "".
 	 */
-	private static String convertStreamToString(java.io.InputStream is) {
+	private static String convertStreamToString(InputStream is) {
 		if (is == null) {
 			return "";
 		}

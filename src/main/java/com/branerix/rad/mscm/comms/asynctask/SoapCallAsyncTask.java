@@ -68,8 +68,7 @@ public class SoapCallAsyncTask extends AsyncTask<JSONObject, Void, JSONObject> {
             Log.e(DEBUG_TAG, "Exception: " + Arrays.toString(e.getStackTrace()));
         }
 
-        final JSONObject responseJSON = new JSONObject();
-        callbackContext.error(responseJSON);
+        callbackContext.error(new JSONObject());
     }
 
 }

@@ -19,7 +19,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +78,6 @@ public class SoapCallUtility {
             applySSLStatus(urlConnection, sslStatus);
             urlConnection.setRequestMethod(method.toString());
             boolean isSessionCall = false;
-            Map<String, List<String>> map;
             Iterator<String> keys = headers.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -93,9 +91,7 @@ public class SoapCallUtility {
             urlConnection.setReadTimeout(timeout);
 
             // Check if the MSCM WEB service call is in session
-            map = new HashMap<>();
             for (Map.Entry<String, List<String>> entry : urlConnection.getRequestProperties().entrySet()) {
-                map.put(entry.getKey(), entry.getValue());
                 if (entry.getKey().equals(KEY_INFOR_TENANT)) {
                     isSessionCall = entry.getValue().get(0) != null && !entry.getValue().get(0).isEmpty();
                 }
@@ -118,8 +114,7 @@ public class SoapCallUtility {
             }
 
             // Set the status and content of the response
-            JSONObject result = sendHttpRequest(context, urlConnection, cookie, isSessionCall);
-            return result;
+            return sendHttpRequest(context, urlConnection, cookie, isSessionCall);
         } catch (SocketTimeoutException e) {
             Log.e(DEBUG_TAG, "SocketTimeoutException: " + Arrays.toString(e.getStackTrace()));
         } catch (SSLException e) {
